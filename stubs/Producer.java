@@ -33,9 +33,7 @@ public class Producer {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
             System.out.println("registered " + queueName);
-            synchronized (channel) {
-                channel.basicPublish("", queueName, null, batch);
-            }
+            channel.basicPublish("", queueName, null, batch);
             System.out.println("sent " + new String(batch, "UTF-8"));
         });
         server.start();
