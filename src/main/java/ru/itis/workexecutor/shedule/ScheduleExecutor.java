@@ -27,11 +27,11 @@ public class ScheduleExecutor {
         long seconds = TimeUnit.SECONDS.convert(time, TimeUnit.MILLISECONDS);
         // Delay in seconds: time 1000 at now 940 gives 60. A past time gives a negative delay,
         // which schedule runs immediately.
-        long timeExecution = executionInfo.getTime() - seconds;
+        long delay = executionInfo.getTime() - seconds;
 
         Runnable runnable = () -> {
             contractsService.executeTaskInTime(executionInfo);
         };
-        scheduler.schedule(runnable, timeExecution, TimeUnit.SECONDS);
+        scheduler.schedule(runnable, delay, TimeUnit.SECONDS);
     }
 }
