@@ -102,6 +102,7 @@ class WorkExecutorApplicationTests {
         waitUntil(() -> executedOnce(laterOne));
         assertTrue(Instant.now().getEpochSecond() >= later);
         assertUnchanged(due.get(4));
+        assertTrue(brokerQueues().contains(registeredQueue + "\t0\n"), "both messages are acknowledged");
     }
 
     @Test
@@ -147,6 +148,13 @@ class WorkExecutorApplicationTests {
         connectionFactory.setUsername("<RABBITMQ_USERNAME>");
         connectionFactory.setPassword("<RABBITMQ_PASSWORD>");
         return connectionFactory.newConnection();
+    }
+
+    /** Lines of name and unacknowledged message count, as the broker's own tool lists them. */
+    private static String brokerQueues() throws IOException {
+        Process rabbitmqctl = new ProcessBuilder("rabbitmqctl", "-q", "list_queues", "name", "messages_unacknowledged")
+                .redirectErrorStream(true).start();
+        return new String(rabbitmqctl.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void publish(Channel channel, String message) throws IOException {

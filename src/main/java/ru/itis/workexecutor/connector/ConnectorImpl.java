@@ -6,9 +6,10 @@ import java.io.IOException;
 
 import javax.annotation.PostConstruct;
 
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -45,10 +46,10 @@ public class ConnectorImpl implements Connector {
         sendDataToProducer(queueName);
     }
 
-    // Registers this consumer's queue at the producer, retrying every 3 seconds on I/O failure
+    // Registers this consumer's queue at the producer, retrying every 3 seconds on I/O failure or
+    // an error status
     private void sendDataToProducer(String queueName) {
-        try {
-            HttpClient client = new DefaultHttpClient();
+        try (CloseableHttpClient client = new DefaultHttpClient()) {
             // The same host serves both the RabbitMQ broker and the producer's HTTP endpoint; only
             // the port is separate.
             String url = "http://" + host + ":" + port + "/connect";
@@ -59,7 +60,10 @@ public class ConnectorImpl implements Connector {
             ObjectMapper objectMapper = new ObjectMapper();
             // Body is a JSON object with a single queueName field.
             post.setEntity(new StringEntity(objectMapper.writeValueAsString(info), "application/json", "UTF-8"));
-            client.execute(post);
+            int status = client.execute(post).getStatusLine().getStatusCode();
+            if (status >= 300) {
+                throw new HttpResponseException(status, "Registration refused");
+            }
         } catch (IOException e) {
             try {
                 Thread.sleep(3000);

@@ -46,7 +46,7 @@ public class Consumer {
 
             // Durable, not exclusive, and auto-deleted once its last consumer cancels.
             channel.queueDeclare(queueName, true, false, true, null);
-            // autoAck is false, so deliveries count as unacknowledged on this channel until acked.
+            // autoAck is false, so each delivery is acked once its batch is scheduled.
             channel.basicConsume(queueName, false, (consumerTag, delivery) -> {
                 String message = new String(delivery.getBody(), "UTF-8");
                 // Each message is a JSON array; every element is scheduled on its own, and an
@@ -57,6 +57,7 @@ public class Consumer {
                     count += executionInfo.getLimit();
                     scheduleExecutor.executeInTime(executionInfo);
                 }
+                channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
                 System.out.println(count);
             }, consumerTag -> { });
         } catch (IOException | TimeoutException e) {
